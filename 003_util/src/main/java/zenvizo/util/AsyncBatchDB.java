@@ -14,7 +14,9 @@ import zenvizo.server.Manager;
 @ClassVersion(date="17/12/2026", reason="First version")
 /** <p>Inserts/updates queued by the callers and executed in batches apart from their thread
  * (AsyncRealBatchDB: one pool thread per connection and sql, AsyncSyncBatchDB: a timer and one container per connection).</p>
- * <p>The dynamic properties are read per name in lower case: asyncdb.debug.&lt;name&gt;, asyncdb.period.&lt;name&gt;, asyncdb.batch-size.&lt;name&gt;.</p>
+ * <p>The dynamic properties are read per name in lower case: asyncdb.debug.&lt;name&gt; by both; asyncdb.period.&lt;name&gt;, asyncdb.batch-size.&lt;name&gt;,
+ * asyncdb.batch-exec-retry.&lt;name&gt; (and in AsyncStatementPool asyncdb.batch-exec-retry-pause.&lt;name&gt;) by AsyncRealBatchDB only;
+ * AsyncSyncBatchDB keeps the period and batch size set by its setters, and makes no retries.</p>
  */
 public interface AsyncBatchDB
 {

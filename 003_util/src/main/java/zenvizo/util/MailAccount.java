@@ -1017,7 +1017,7 @@ public class MailAccount implements Serializable {
         if (debugWriter == null) {
             // Lazily falls back to standard error, including after deserialization since the
             // writer is transient. The new writer is kept for later calls.
-            debugWriter = new PrintWriter(System.err);
+            debugWriter = new PrintWriter(System.err, true);
         }
         String line="";
         // Setting the system property IGNORE_MAILGW_DEBUG_LINE to "true" skips the stack walk and

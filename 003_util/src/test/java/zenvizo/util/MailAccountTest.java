@@ -2,6 +2,9 @@ package zenvizo.util;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
 import org.junit.jupiter.api.Test;
 
 class MailAccountTest
@@ -43,5 +46,11 @@ class MailAccountTest
 		MailAccount other=account("u1");
 		other.setPassword("other");
 		assertNotEquals(ma,other);
+
+		PrintStream err=System.err; // with no debug writer, each debug line reaches standard error at once
+		ByteArrayOutputStream buf=new ByteArrayOutputStream();
+		System.setErr(new PrintStream(buf,true));
+		try { ma.setDebug(true); ma.logDebug("hello"); } finally { System.setErr(err); }
+		assertTrue(buf.toString().endsWith("hello"+System.lineSeparator()),buf.toString());
 	}
 }
