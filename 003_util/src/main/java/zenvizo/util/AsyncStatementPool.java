@@ -70,7 +70,7 @@ public class AsyncStatementPool extends Thread
 			// delta is the time left in the current period and is reduced by the time spent in
 			// each wait.
 			int delta= asyncBatchDB.getExecutePeriod ();
-			while (running)
+			while (running || !queue.isEmpty ())
 			{
 				long start= System.currentTimeMillis ();
 				AsyncPreparedStatement gotit= null;

@@ -91,11 +91,11 @@ class AsyncBatchDBTest {
 		AsyncStatementPool pool = db.batches.get(con).get(INS);
 		// the first five went at once, well before the 2 s period; the other two wait for it
 		assertEquals(5, waitCount("SELECT COUNT(*) FROM T", 5, 1500));
-		// stop only once the pool thread has taken the other two and waits for the period: stop drops what is still queued
-		for (long end = System.currentTimeMillis() + 1500; (!pool.queue.isEmpty() || pool.getState() != Thread.State.TIMED_WAITING) && System.currentTimeMillis() < end;)
-			Thread.sleep(10);
+		// stop at once, with statements still queued: all are executed
+		for (int id = 8; id <= 20; id++)
+			insert(db, id, false);
 		db.stop();
-		assertEquals(7, count("SELECT COUNT(*) FROM T"));
+		assertEquals(20, count("SELECT COUNT(*) FROM T"));
 		assertFalse(pool.isAlive());
 		assertTrue(con.isClosed());
 		assertThrows(IllegalArgumentException.class, () -> db.setAsynchronous(false));
