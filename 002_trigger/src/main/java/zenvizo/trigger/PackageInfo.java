@@ -126,7 +126,7 @@ public class PackageInfo implements ActionTrigger {
 				sb.append(File.separatorChar).append("logs");
 				sb.append(File.separatorChar);
 			}
-			String dir = sb.toString();
+			String dir = base != null ? sb.toString() : null;
 			log = new File( dir, output);
 		}
 		else {

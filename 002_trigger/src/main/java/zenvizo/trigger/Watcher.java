@@ -67,6 +67,8 @@ public Watcher() {
     	}
     catch(Exception x) {
     	x.printStackTrace();
+    	try { watcher.close(); } catch(Exception e) {}
+    	watcher=null;
     	return;
     	}
     thisThread=this;
@@ -76,7 +78,8 @@ public Watcher() {
 	}
 @Override
 public void run(){
-	// The constructor returns early and leaves watcher null if no watch service could be created.
+	// The constructor returns early and leaves watcher null if no watch service could be created
+	// or the triggers folder could not be registered.
 	if(watcher==null) {
 		System.err.println("Warning : Trigger watcher system NOT started! (watcher service is null)");
 		return;

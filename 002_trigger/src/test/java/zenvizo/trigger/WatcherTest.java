@@ -99,6 +99,25 @@ class WatcherTest {
 	}
 
 	@Test
+	void missingBaseLeavesWatcherStopped() throws Exception {
+		assertTrue(waitFor(() -> watcher.running, 5000));
+		stop();
+		System.setProperty("zenvizo.base", base.resolve("missing/base").toString());
+		PrintStream old = System.err;
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(bos, true));
+		try {
+			// the triggers folder can't be made or registered: the watcher says so and ends at once
+			Watcher missing = new Watcher();
+			missing.start();
+			missing.join(3000);
+		} finally {
+			System.setErr(old);
+		}
+		assertTrue(bos.toString().contains("Trigger watcher system NOT started!"), bos.toString());
+	}
+
+	@Test
 	void printVersionCommentFalseDropsVersionLists() throws Exception {
 		PrintStream old = System.out;
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
