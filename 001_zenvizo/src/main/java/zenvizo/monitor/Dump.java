@@ -257,7 +257,7 @@ throws IOException
     sb.append(File.separatorChar);
   }
 
-  String dir = sb.toString();
+  String dir = (base != null) ? sb.toString() : null;
   File log = new File(dir, "monitor-dump.log");
 
   // Size is checked before appending, so the log can exceed maxLength by one dump. A maxLength of
@@ -265,6 +265,7 @@ throws IOException
   if ((maxLength > 0L) && log.exists() && (log.length() > maxLength))
   {
     File back = new File(dir, "monitor-dump.back");
+    back.delete();
     log.renameTo(back);
 
     log = new File(dir, "monitor-dump.log");
@@ -425,12 +426,14 @@ private static String[] getProcesses(boolean trace)
   ArrayList<String> list = new ArrayList<String>();
 
   // <zenvizo.base>/apps/
-  StringBuilder sb = new StringBuilder(System.getProperty("zenvizo.base"));
+  StringBuilder sb = new StringBuilder(System.getProperty("zenvizo.base", "."));
   sb.append(File.separatorChar).append("apps");
 
   File dir = new File(sb.toString());
+  File[] procs = dir.listFiles();
 
-  for (File proc : dir.listFiles())
+  // no apps folder: no deployed process
+  for (File proc : (procs != null) ? procs : new File[0])
   {
     // META-INF/process.xml
     sb = new StringBuilder(proc.getAbsolutePath());
@@ -448,14 +451,14 @@ private static String[] getProcesses(boolean trace)
 } 
 
 // Parses a byte count with an optional binary suffix, case-insensitive: "10M" gives 10485760 and
-// "512k" gives 524288. Absent or unparsable values give 0, meaning no size limit.
+// "512k" gives 524288. Absent, empty or unparsable values give 0, meaning no size limit.
 private static long getMaxLength()
 {
   long maxLength = 0; // unlimited
 
   String value = DynamicConfigProperties.getProperty(maxLengthProp);
 
-  if (value != null)
+  if ((value != null) && (value.length() > 0))
   {
     long mult = 1;
 

@@ -47,7 +47,7 @@ static File triggerFile;
 static Thread thisThread;
 
 static long timeout = 5;
-static long triggerDelay = 5;
+static long triggerDelay = 5000L;
 
 long lastDump;
 
@@ -84,6 +84,9 @@ public TriggerWatcher()
   catch (Exception x)
   {
     x.printStackTrace();
+    // With watcher left null, run() returns at once.
+    try { watcher.close(); } catch (Exception e) {}
+    watcher = null;
     return;
   }
 

@@ -162,6 +162,15 @@ void deployedProcessesListTheirThreadsAboveThresholdAndLogRotates() throws Excep
 }
 
 @Test
+void emptyMaxLengthMeansUnlimited() throws Exception
+{
+  props("monitor.dump.max-length=\n");
+  Dump.dump(0f);
+  Dump.dump(0f);
+  assertEquals(2, dumps());
+}
+
+@Test
 void deadlockIsListed() throws Exception
 {
   props("");
