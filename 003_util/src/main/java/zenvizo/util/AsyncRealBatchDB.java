@@ -373,8 +373,8 @@ public class AsyncRealBatchDB implements AsyncBatchDB,ConnectionEventListener
 		dropResources((Connection)event.getSource());
 	}
 
-	// Only the async pools are stopped here; the listener is removed first so later events for
-	// this connection are ignored.
+	// The async pools are stopped and the sync prepared statements closed; the listener is removed
+	// first so later events for this connection are ignored.
 	private void dropResources(Connection con)
 	{
 		if(con instanceof PooledConnection)
@@ -386,6 +386,10 @@ public class AsyncRealBatchDB implements AsyncBatchDB,ConnectionEventListener
 			statements.forEachValue(2,e->{e.stopRunning();});
 			statements.clear();
 		}
+		ConcurrentHashMap<String,PreparedStatement> conStmt = syncPrepStatements.remove(con);
+		if(conStmt != null)
+			for(PreparedStatement ps:conStmt.values())
+				try{ps.close();}catch(Exception e){}
 	}
 
 	@Override
@@ -418,7 +422,7 @@ public class AsyncRealBatchDB implements AsyncBatchDB,ConnectionEventListener
 	/** args[0]: data source used to create the connection. */
 	public static void main(String[] args) throws Exception
 	{
-		AsyncBatchDB task = new AsyncRealBatchDB(args[0]);
+		AsyncBatchDB task = new AsyncRealBatchDB();
 		task.setName("testAsync");
 		task.setDebug(true);
 		task.setExecutePeriod(2000);

@@ -36,7 +36,7 @@ public class AsyncStatementPool extends Thread
 	static final int EXEC_RETRY= 1;
 	static final int EXEC_FAILED= 2;
 	boolean lastNop= false;
-	boolean running= true;
+	volatile boolean running= true;
 	String toString;
 	public AsyncStatementPool(AsyncBatchDB abdb,String sql,Connection con) throws SQLException
 	{
@@ -130,6 +130,9 @@ public class AsyncStatementPool extends Thread
 					}
 				}
 			}
+			// A stop that comes after the check above, with nothing queued, leaves the statements
+			// already collected: they get their final execution here.
+			if (batchSize>0) processStatus (executeBatch (0,"on_stop"));
 			try { statement.close (); } catch (Exception e) {  }
 			statement= null;
 		}
@@ -157,7 +160,7 @@ public class AsyncStatementPool extends Thread
 		// Keeps the submitted statements in order: entry i matches execRet[i], and restoreBatch()
 		// resubmits them after a failure.
 		saveBatch= new AsyncPreparedStatement[batch.length];
-		int i,count= 0;
+		int i,count= 0,added= 0;
 		synchronized (mutex)
 		{
 			boolean autoCommit= true;
@@ -171,9 +174,9 @@ public class AsyncStatementPool extends Thread
 			catch (Exception e) { e.printStackTrace (); }
 			for (i=0;i<batchSize;i++)
 			{
-				try { batch[i].addToBatch (); }
+				// Only the statements really added are saved, so saveBatch[i] still matches execRet[i].
+				try { batch[i].addToBatch (); saveBatch[added++]= batch[i]; }
 				catch (SQLException x) { x.printStackTrace (); }
-				saveBatch[i]= batch[i];
 				batch[i]= null;
 			}
 			if (batch.length<asyncBatchDB.getBatchSize ()) batch= new AsyncPreparedStatement[asyncBatchDB.getBatchSize ()]; // new ones, beware there's no synchronize !!!
@@ -221,8 +224,10 @@ public class AsyncStatementPool extends Thread
 						usb.append (AsyncBatchDB.NL).append ('\t').append (i+1).append ('\t').append (upds[i]);
 					}
 				x.printStackTrace ();
-				// Drops the driver's pending batch so the next addToBatch starts from empty.
+				// Drops the driver's pending batch so the next addToBatch starts from empty, and the
+				// rows already run, so restoring auto-commit commits none of them before a resend.
 				try { statement.clearParameters (); statement.clearBatch (); } catch (SQLException cx) { cx.printStackTrace (); }
+				try { connection.rollback (); } catch (SQLException rx) { rx.printStackTrace (); }
 				int status= getErrorType (x);
 				asyncBatchDB.error ("ExecBatch ERROR on"+Integer.toHexString (hashCode ())+"@"+request+" size "+batchSize+" updates :"+usb.toString ()+" status "+execStatus[status],x);
 				return status;
@@ -232,6 +237,7 @@ public class AsyncStatementPool extends Thread
 				asyncBatchDB.error ("ExecBatch ERROR on "+Integer.toHexString (hashCode ())+"@"+request+" size "+batchSize,t);
 				t.printStackTrace ();
 				try { statement.clearParameters (); statement.clearBatch (); } catch (SQLException cx) { cx.printStackTrace (); }
+				try { connection.rollback (); } catch (SQLException rx) { rx.printStackTrace (); }
 				return EXEC_FAILED;
 			}
 			finally

@@ -44,13 +44,11 @@ public class AsyncSyncBatchDB extends TimerTask implements AsyncBatchDB
 		Connection con,String sql) throws SQLException
 	{
 		AsyncBatchContainer abc= null;
-		// Lookup and insert are separate locked blocks; the lock on this keeps two callers of this
-		// method from both creating a container for the same connection.
-		synchronized (batches) { abc= batches.get (con); }
-		if (abc==null)
-		{
-			abc= new AsyncBatchContainer (this,con);
-			synchronized (batches) { batches.put (con,abc); }
+		// Lookup and insert are one locked block, as in addBatch, so neither replaces the container
+		// that the other has just created for the same connection.
+		synchronized (batches) {
+			abc= batches.get (con);
+			if (abc==null) { abc= new AsyncBatchContainer (this,con); batches.put (con,abc); }
 		}
 		PreparedStatement ps= abc.getPreparedStatement (sql);
 		return ps;
@@ -220,8 +218,8 @@ public class AsyncSyncBatchDB extends TimerTask implements AsyncBatchDB
 	{
 		AsyncBatchContainer abc= null;
 		synchronized (batches) { abc= batches.remove (con); }
-		// Flush errors are ignored so the container is still closed.
-		if (abc!=null) { try { abc.executeBatch (); } catch (SQLException e) {  } abc.close (); }
+		// A flush error is reported and the container is still closed.
+		if (abc!=null) { try { abc.executeBatch (); } catch (SQLException e) { error ("AsyncSyncBatchDB.close",e); } abc.close (); }
 	}
 	//-------------------------------------------------------------------------
 	@Override
@@ -253,7 +251,7 @@ public class AsyncSyncBatchDB extends TimerTask implements AsyncBatchDB
 	public static void main (String[] args) throws Exception
 	{
 		System.setProperty ("process.asyncdb","true");
-		AsyncBatchDB task= new AsyncSyncBatchDB (args[0]);
+		AsyncBatchDB task= new AsyncSyncBatchDB ();
 		task.setName ("testAync");
 		task.setDebug (true);
 		task.setExecutePeriod (2000);

@@ -9,8 +9,8 @@ import java.util.Date;
 @ClassVersion(date="28/12/2022", reason="ack on empty content")
 public class Hl7AckErr implements AckBuilder
 {
-	/** SimpleDateFormat object for date building */
-	private static SimpleDateFormat sdf=new SimpleDateFormat("yyyyMMddHHmmss");
+	/** SimpleDateFormat object of each thread for date building */
+	private static ThreadLocal<SimpleDateFormat> sdf=ThreadLocal.withInitial(()->new SimpleDateFormat("yyyyMMddHHmmss"));
 	/** default value for response.
 	 * %d is msh field 7
 	 * %e is cause for response error
@@ -42,7 +42,7 @@ public class Hl7AckErr implements AckBuilder
 		{
 			if(StringUtility.isEmpty(content))
 			{
-				String date=sdf.format(new Date());
+				String date=sdf.get().format(new Date());
 				String msg=defaultValue.replaceAll("%d",date).replaceAll("%e","Contenu vide");
 				return msg.getBytes();
 			}
@@ -90,7 +90,7 @@ public class Hl7AckErr implements AckBuilder
 			{
 				err="message parse error (field "+err+")";
 			}
-			String date=sdf.format(new Date());
+			String date=sdf.get().format(new Date());
 			String msg=defaultValue.replaceAll("%d",date).replaceAll("%e",err);
 			return msg.getBytes();
 		}

@@ -4,6 +4,8 @@ import java.io.PrintWriter;
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
+import java.util.Objects;
 
 import javax.mail.Message;
 import javax.xml.bind.annotation.XmlRootElement;
@@ -104,9 +106,9 @@ public class MailAccount implements Serializable {
     // falls back to System.err.
     transient PrintWriter debugWriter; // log out for mail debug
     boolean debug;
-    // Shared by all instances for the timestamp at the start of each debug line (year-month-day
-    // hour:minute:second).
-    static SimpleDateFormat dbgsdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    // One a thread, shared by all instances, for the timestamp at the start of each debug line
+    // (year-month-day hour:minute:second).
+    static ThreadLocal<SimpleDateFormat> dbgsdf = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"));
     
 
     /** set debug writer */
@@ -237,7 +239,7 @@ public class MailAccount implements Serializable {
         // Matching ignores case and the value is stored lower-cased, so "IMAP" becomes "imap".
         // Null or any other value is ignored and the previous protocol is kept.
         if ("pop3".equalsIgnoreCase(value) || "imap".equalsIgnoreCase(value) || "maildir".equalsIgnoreCase(value)) {
-            this.proto = value.toLowerCase();
+            this.proto = value.toLowerCase(Locale.ROOT);
         }
     }
 
@@ -658,7 +660,7 @@ public class MailAccount implements Serializable {
         if (!isEqual(getPassword(), ma.getPassword())) {
             return false;
         }
-        if (!isEqual(getPassword(), ma.getPassword())) {
+        if (!isEqual(getProxyHost(), ma.getProxyHost())) {
             return false;
         }
         if (!isEqual(getOauth2AccessToken(), ma.getOauth2AccessToken())) {
@@ -717,6 +719,12 @@ public class MailAccount implements Serializable {
         }
 
         return true;
+    }
+
+    // Built from fields that equals compares, so equal accounts have equal hash codes.
+    @Override
+    public int hashCode() {
+        return Objects.hash(getHost(), getPort(), getUser());
     }
     
     // Null-safe comparison: two nulls are equal, but null and "" differ.
@@ -1042,7 +1050,7 @@ public class MailAccount implements Serializable {
         if (!"true".equals(System.getProperty("zenvizo.connector.standalone"))) {
             // Unless zenvizo.connector.standalone is "true", each line starts with a timestamp and
             // the thread name. In standalone mode it starts with only "=> " and the location.
-            debugWriter.print(dbgsdf.format(new Date())+" - ["+Thread.currentThread().getName()+"] "+line);
+            debugWriter.print(dbgsdf.get().format(new Date())+" - ["+Thread.currentThread().getName()+"] "+line);
         } else {
             // format explicite -> standAlone
             debugWriter.print("=> "+line);

@@ -76,10 +76,6 @@ class AsyncBatchDBTest {
 		assertEquals(40, count("SELECT COUNT(*) FROM ASYNCDB_TEST WHERE LABEL LIKE 'testAsync row %'"));
 		AsyncSyncBatchDB.main(new String[] {"jdbc/user"});
 		assertEquals(40, count("SELECT COUNT(*) FROM ASYNCDB_TEST WHERE LABEL LIKE 'testAync row %'"));
-		// the mains leave their first connection open: close the database for the next tests
-		try (Connection c = Manager.getInstance().getConnection("jdbc/user")) {
-			c.createStatement().execute("SHUTDOWN");
-		}
 	}
 
 	@Test
@@ -99,6 +95,20 @@ class AsyncBatchDBTest {
 		assertFalse(pool.isAlive());
 		assertTrue(con.isClosed());
 		assertThrows(IllegalArgumentException.class, () -> db.setAsynchronous(false));
+	}
+
+	@Test
+	void closeStopsPoolsAndClosesSyncStatements() throws Exception {
+		AsyncRealBatchDB db = real(new AsyncRealBatchDB(), "close");
+		Connection con = db.getUniqueConnection();
+		PreparedStatement sync = db.getSyncPreparedStatement("SELECT COUNT(*) FROM T");
+		insert(db, 1, false);
+		AsyncStatementPool pool = db.batches.get(con).get(INS);
+		db.close(con);
+		assertFalse(pool.isAlive());
+		assertTrue(sync.isClosed());
+		assertFalse(db.getSyncPreparedStatement("SELECT COUNT(*) FROM T").isClosed());
+		db.stop();
 	}
 
 	@Test
@@ -130,7 +140,7 @@ class AsyncBatchDBTest {
 		assertEquals(3, log.size(), log.toString());
 		assertTrue(log.get(0).startsWith("E ExecBatch ERROR") && log.get(1).startsWith("E ExecBatch ERROR"), log.toString());
 		assertTrue(log.get(2).startsWith("W AsyncStatementPool.executeBatch batch lost"), log.toString());
-		// H2 runs the whole batch, and restoring auto-commit commits its good rows 1-4: the retry fails on them
-		assertEquals(9, count("SELECT COUNT(*) FROM T"));
+		// each failed attempt is rolled back: none of rows 1-4 is stored
+		assertEquals(5, count("SELECT COUNT(*) FROM T"));
 	}
 }

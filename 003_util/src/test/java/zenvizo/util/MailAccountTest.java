@@ -43,6 +43,7 @@ class MailAccountTest
 		assertFalse(plain.contains("\n"));
 
 		assertEquals(ma,account("u2")); // uid not compared
+		assertEquals(1,new java.util.HashSet<>(java.util.Arrays.asList(ma,account("u2"))).size());
 		MailAccount other=account("u1");
 		other.setPassword("other");
 		assertNotEquals(ma,other);
