@@ -32,7 +32,8 @@ public class Dump extends Thread
 static final String maxLengthProp = "monitor.dump.max-length";
 static final String traceProp = "monitor.dump.trace";
 
-static final SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd:HH:mm:ss.SSS");
+// one a thread: the static dump() also runs on other threads, e.g. from the CpuInfo trigger
+static final ThreadLocal<SimpleDateFormat> sdf = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy/MM/dd:HH:mm:ss.SSS"));
 
 boolean running;
 
@@ -276,7 +277,7 @@ throws IOException
   int max = threadCpuList.size();
 
   // watch the format !
-  out.printf("%-57.57s%s%n", "MONITOR DUMP", sdf.format(new Date()));
+  out.printf("%-57.57s%s%n", "MONITOR DUMP", sdf.get().format(new Date()));
 
   out.printf("%-49.48s%-15s%-4s%4s%8s%n", "PROCESSES", "AVG EXEC TIME", "CPU", "(%)", "EXECS");
 
