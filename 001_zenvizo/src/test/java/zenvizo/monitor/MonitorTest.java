@@ -13,7 +13,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-// M1, M2: the monitor on a temporary zenvizo base, dumps read from logs/monitor-dump.log.
+// The monitor on a temporary zenvizo base, dumps read from logs/monitor-dump.log.
 class MonitorTest
 {
 @TempDir

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** T1-T4: the trigger Watcher started on a temporary zenvizo base, trigger files written, results read. */
+/** The trigger Watcher started on a temporary zenvizo base, trigger files written, results read. */
 class WatcherTest {
 
 	@TempDir

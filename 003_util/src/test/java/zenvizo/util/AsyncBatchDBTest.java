@@ -16,7 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import zenvizo.server.Manager;
 
-/** D1, D2: the asynchronous batch DBs on a temporary base whose jdbc/user is an H2 file database. */
+/** The asynchronous batch DBs on a temporary base whose jdbc/user is an H2 file database. */
 class AsyncBatchDBTest {
 
 	static final String INS = "INSERT INTO T (ID) VALUES (?)";

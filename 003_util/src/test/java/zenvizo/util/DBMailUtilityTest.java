@@ -60,7 +60,7 @@ class DBMailUtilityTest
 	}
 
 	@Test
-	void a1ActiveRowsBecomeAccountsThroughSqlLess() throws Exception
+	void activeRowsBecomeAccountsThroughSqlLess() throws Exception
 	{
 		System.setProperty("zenvizo.connector.standalone","true");
 		try
@@ -98,7 +98,7 @@ class DBMailUtilityTest
 	}
 
 	@Test
-	void a2NoemieAccountsThroughManager() throws Exception
+	void noemieAccountsThroughManager() throws Exception
 	{
 		assertNull(new DBNoemieMail().getMailAccount()); // NOEMIE_MAIL_ACCOUNTS created in jdbc/noemie
 		insert("noemie","insert into NOEMIE_MAIL_ACCOUNTS values ('n1','n@x.org','n','pn','hn',110,'pop3',null,'1',null,null)");

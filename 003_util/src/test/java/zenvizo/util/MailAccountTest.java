@@ -24,7 +24,7 @@ class MailAccountTest
 	}
 
 	@Test
-	void a3Forms()
+	void stringAndXmlForms()
 	{
 		MailAccount ma=account("u1");
 		assertEquals("a@x.org : imaps://a:********@mail.x.org:993",ma.toString());
