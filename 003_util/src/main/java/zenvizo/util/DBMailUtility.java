@@ -168,7 +168,7 @@ public class DBMailUtility extends AbstractMailAccount
 			// With no rows, or after a logged SQLException, the method returns null rather than an
 			// empty array.
 			if(list.size()>0)
-				tab=(MailAccount[])(MailAccount[])list.toArray(new MailAccount[list.size()]);
+				tab=list.toArray(new MailAccount[list.size()]);
 		}
 		catch(SQLException e)
 		{

@@ -607,7 +607,7 @@ public class MailAccount implements Serializable {
     public String toXml() {
         // Uses plain JavaXML defaults. None of the format options set by toXml(int, boolean) apply
         // here.
-        return (String) new JavaXML().convert(this);
+        return new JavaXML().convert(this);
     }
 
     /** export en xml */
@@ -630,7 +630,7 @@ public class MailAccount implements Serializable {
         // differently here.
         xmlConv.setFormat("initial-indent="+indent);
         xmlConv.setFormat("indent="+indent);
-        String result = (String) xmlConv.convert(this);
+        String result = xmlConv.convert(this);
         // Trimming drops any leading or trailing whitespace, so the first line loses its initial
         // indentation.
         return result.trim();
