@@ -17,7 +17,6 @@ public class ActionDefinition {
 		if (cl==null) {
 			cl = getClass().getClassLoader();
 		}
-		Object action = null;
 		try {
 			// Loading only proves the class exists; the loaded class is discarded and only the
 			// name is kept.

@@ -98,8 +98,7 @@ public class PackageInfo implements ActionTrigger {
 		ArrayList<ClassInfo> all = new ArrayList<ClassInfo>();
 		for ( ClassPath.ClassInfo ci: cp.getTopLevelClasses(name))
 		{
-			ClassInfo classInfo = new ClassInfo(ci, cl);
-			all.add( classInfo);
+			all.add( new ClassInfo(ci, cl));
 		}
 
 		// set array

@@ -75,8 +75,7 @@ public class TriggerFile {
 		{
 			fn = (String)o;
 		}
-		boolean yes = getFileName().equals( fn);
-		return yes;
+		return getFileName().equals( fn);
 	}
 
 	public String toString() {

@@ -343,8 +343,7 @@ private boolean isInStandBy(TriggerFile tf) {
 	if(lastExec==null)return false; 
 	// The delay is in seconds. For example, a delay of 30 blocks re-runs for 30000 ms after the
 	// last run.
-	boolean ret=System.currentTimeMillis()-lastExec<tf.getFireDelay()*1000;
-	return ret;
+	return System.currentTimeMillis()-lastExec<tf.getFireDelay()*1000;
 	}
 @SuppressWarnings("unchecked")
 private static <T> WatchEvent<T> cast(WatchEvent<?> event) {// TODO del cast Unchecked

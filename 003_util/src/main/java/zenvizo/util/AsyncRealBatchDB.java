@@ -158,8 +158,7 @@ public class AsyncRealBatchDB implements AsyncBatchDB,ConnectionEventListener
 		// The pool itself is the lock, so callers using the same connection and sql share one
 		// mutex. If the pool can't be obtained, this object is locked instead.
 		try {
-			AsyncStatementPool pool =  getAsyncStatementPool(con,sql);
-			return pool;
+			return getAsyncStatementPool(con,sql);
 		}catch(SQLException e){
 			return this;
 		}

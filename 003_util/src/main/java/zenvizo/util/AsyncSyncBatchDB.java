@@ -50,8 +50,7 @@ public class AsyncSyncBatchDB extends TimerTask implements AsyncBatchDB
 			abc= batches.get (con);
 			if (abc==null) { abc= new AsyncBatchContainer (this,con); batches.put (con,abc); }
 		}
-		PreparedStatement ps= abc.getPreparedStatement (sql);
-		return ps;
+		return abc.getPreparedStatement (sql);
 	}
 	@Override
 	public PreparedStatement getPreparedStatement (String sql) throws SQLException

@@ -148,13 +148,12 @@ public class OcspDateTrustManager implements X509TrustManager {
             try {
                 Date now = new Date();
                 SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
-                X509Certificate userCert = chain[0];
-                if (userCert.getNotAfter().before(now)) {
-                    throw new CertificateException("certificate is expired (" + sdf.format(userCert.getNotAfter()) + ")");
+                if (cert.getNotAfter().before(now)) {
+                    throw new CertificateException("certificate is expired (" + sdf.format(cert.getNotAfter()) + ")");
 
                 }
-                if (userCert.getNotBefore().after(now)) {
-                    throw new CertificateException("certificate is not valid yet (" + sdf.format(userCert.getNotBefore()) + ")");
+                if (cert.getNotBefore().after(now)) {
+                    throw new CertificateException("certificate is not valid yet (" + sdf.format(cert.getNotBefore()) + ")");
                 }
             } catch (CertificateException e) {
                 // Rethrown unchanged so the expiry message is not wrapped. Any other exception is
