@@ -4,6 +4,7 @@ import java.sql.BatchUpdateException;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -188,13 +189,12 @@ public class AsyncStatementPool extends Thread
 				{
 					if (getDebug ())
 					{
-						// java.sql.Statement.SUCCESS_NO_INFO -> -2, java.sql.Statement.EXECUTE_FAILED -> -3
 						StringBuilder usb= new StringBuilder ();
 						usb.append ('\t').append (i+1).append ('\t');
 						usb.append (Integer.toHexString (saveBatch[i].hashCode ()));
 						String status= null;
-						if (execRet[i]==-2) status= "ok ?";
-						else if (execRet[i]==-3) status= "ko";
+						if (execRet[i]==Statement.SUCCESS_NO_INFO) status= "ok ?";
+						else if (execRet[i]==Statement.EXECUTE_FAILED) status= "ko";
 						else status= Integer.toString (execRet[i]);
 						usb.append ('\t').append (status);
 						asyncBatchDB.trace (usb.toString ());
